@@ -5,6 +5,6 @@ package io.tus.flutter.tus
  */
 interface HandleFileUploadCallback {
     fun onProgressChanged(progress: Double)
-    fun onError(error: String?)
+    fun onError(error: String)
     fun onComplete(url: String)
 }

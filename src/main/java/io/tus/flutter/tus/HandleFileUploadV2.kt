@@ -75,6 +75,7 @@ class HandleFileUploadV2(val client: TusClient,
                 "error" to e.message,
                 "reason" to sw.toString()
             )
+            callBack.onError(e.message ?: errorMsg)
             return@withContext
         }
 

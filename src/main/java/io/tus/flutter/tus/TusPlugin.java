@@ -37,7 +37,10 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
         MethodChannel channel = new MethodChannel(registrar.messenger(), CHANNEL);
         TusPlugin instance = new TusPlugin();
         instance.methodChannel = channel;
+        instance.myAppContextRef = registrar.context();
         channel.setMethodCallHandler(instance);
+        LocalBroadcastManager.getInstance(registrar.context())
+                .registerReceiver(instance, new IntentFilter("tus.uploader.receiver.locals.TusUploaderReceiver"));
     }
 
     private Context appContext() {
@@ -122,7 +125,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
 
     private void createUpload(MethodCall methodCall, Result result) {
         HashMap<String, Object> requestData = (HashMap<String, Object>) methodCall.arguments;
-        String endPointUrl = (String) requestData.get("endpointUrl");
+        endPointUrl = (String) requestData.get("endpointUrl");
         if (endPointUrl == null) {
             result.error("InvalidEndpointURL", "endpoint url is empty", "endpoint url is empty");
             return;
@@ -248,7 +251,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
                 onComplete(intent.getStringExtra("on_complete"));
             } else if (intent.getStringExtra("on_post_published") != null && !intent.getStringExtra("on_post_published").equals("")) {
                 onPostPublished();
-            } else if (intent.getStringExtra("on_get_uploaded_information") != null && !intent.getStringExtra("on_get_uploaded_information").equals("")) {
+            } else if (intent.getStringExtra("on_get_uploaded_information") != null) {
                 final HashMap<String, Object> uploaderInformation;
                 final String information = intent.getStringExtra("on_get_uploaded_information");
                 if (information != null && !information.isEmpty()) {
