@@ -51,6 +51,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
      */
     private var stopped = false
     private var client: TusClient? = null
+    private val receiver = TusUploaderServiceReceiver(this)
     private var apiForCreatePost: String? = null
     private var bodyForCreatePost: HashMap<String, String>? = null
     private lateinit var uploadHandler: HandleFileUploadV2
@@ -71,7 +72,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         // Incoming commands use the "TusUploaderServiceReceiver" action. Outgoing events use
         // "TusUploaderReceiver", so the service never receives its own broadcasts.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            TusUploaderServiceReceiver(this),
+            receiver,
             IntentFilter("tus.uploader.receiver.locals.TusUploaderServiceReceiver")
         )
         createNotificationChannel()
@@ -358,6 +359,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         }
         client = null
         stopped = true
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         super.onDestroy()
     }
 

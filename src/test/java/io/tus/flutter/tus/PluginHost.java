@@ -64,7 +64,10 @@ class PluginHost implements BinaryMessenger {
 
     /** Sends one call from Dart and gives what the plugin answered. */
     Object call(String method, Object arguments) {
-        final Object[] answer = {"no answer"};
+        if (verbose) {
+            System.out.println("from Dart: " + method + " " + arguments);
+        }
+        final Object[] answer = {"(no result)"};
         handlers.get(CHANNEL).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
@@ -82,7 +85,7 @@ class PluginHost implements BinaryMessenger {
             }
         });
         if (verbose) {
-            System.out.println(method + " " + arguments + " -> " + answer[0]);
+            System.out.println("  result: " + answer[0]);
         }
         tick();
         return answer[0];

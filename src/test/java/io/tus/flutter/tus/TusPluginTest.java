@@ -24,11 +24,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,5 +129,144 @@ public class TusPluginTest {
         MethodCall result = host.await("resultBlock");
         assertEquals(first.getUploadURL().toString(), ((Map<?, ?>) result.arguments).get("resultUrl"));
         assertEquals("0.3333333333333333", ((Map<?, ?>) host.await("progressBlock").arguments).get("progress"));
+    }
+
+    @Test
+    public void callsWithoutTheirArgumentsGiveErrors() {
+        assertEquals("error InvalidEndpointURL", host.call("uploadFile", map("fileUploadUrl", "/a.mp4")));
+        assertEquals("error InvalidFileUploadUrlProvided", host.call("uploadFile", map("endpointUrl", api.url("/files/"), "fileUploadUrl", "")));
+        assertEquals("error ErrorCreateUpload", host.call("createPostAfterUpload", map("endPoint", api.url("/posts"))));
+        assertEquals("error ErrorCreateUpload", host.call("createPostAfterUpload", map("body", map("title", "t"))));
+        assertNull(host.service);
+    }
+
+    @Test
+    public void registerWithGivesAHandlerThatReachesTheReceiver() throws Exception {
+        PluginHost v1 = new PluginHost();
+        TusPlugin.registerWith(new PluginRegistry.Registrar() {
+            @Override
+            public BinaryMessenger messenger() {
+                return v1;
+            }
+
+            @Override
+            public Context context() {
+                return v1.application;
+            }
+        });
+        v1.call("getUploadingInformation", null);
+        assertEquals(Map.of("isRunning", false), v1.await("uploadedStatus").arguments);
+        v1.call("uploadFile", map("endpointUrl", api.url("/files/"), "fileUploadUrl", file(1000).getPath()));
+        assertNotNull(v1.await("resultBlock"));
+    }
+
+    @Test
+    public void uploadOfAMissingFileReportsFailureAndStopsTheService() throws Exception {
+        upload(api.url("/files/"), new File("/no/such/video.mp4"));
+        MethodCall failure = host.await("failureBlock");
+        assertEquals("Error uploading", ((Map<?, ?>) failure.arguments).get("error"));
+        assertTrue(((String) ((Map<?, ?>) failure.arguments).get("reason")).contains("/no/such/video.mp4"));
+        assertNull(host.service);
+        assertTrue(host.stoppedItself);
+    }
+
+    @Test
+    public void uploadingInformationTellsWhetherAnUploadAndAPostAreThere() throws Exception {
+        upload(api.url("/files/"), file(1000));
+        host.await("resultBlock");
+        host.toDart.clear();
+        host.call("getUploadingInformation", null);
+        assertEquals(Map.of("isRunning", false), host.await("uploadedStatus").arguments);
+        api.hold();
+        upload(api.url("/files/"), file(1000));
+        host.await("progressBlock");
+        host.toDart.clear();
+        host.call("getUploadingInformation", null);
+        assertEquals(Map.of("isRunning", true), host.await("uploadedStatus").arguments);
+        host.toDart.clear();
+        host.call("createPostAfterUpload", map("endPoint", api.url("/posts"), "body", map("title", "Holiday")));
+        host.call("getUploadingInformation", null);
+        assertEquals(Map.of("isRunning", true, "post", Map.of("title", "Holiday")), host.await("uploadedStatus").arguments);
+        host.await(call -> false, 200);
+        assertEquals(1, host.toDart.size());
+    }
+
+    @Test
+    public void postIsCreatedAfterTheUpload() throws Exception {
+        api.hold();
+        upload(api.url("/files/"), file(1000));
+        host.await("progressBlock");
+        assertEquals(true, host.call("createPostAfterUpload", map("endPoint", api.url("/posts"), "body", map("title", "Holiday"))));
+        api.release();
+        assertNotNull(host.await("onPostPublished"));
+        Map<String, String> post = api.posts().get(0);
+        assertEquals("Holiday", post.get("title"));
+        assertEquals(Map.of("video_key", post.get("video")), new com.google.gson.Gson().fromJson(new OkHttpClient().newCall(
+                new Request.Builder().url(api.url("/files/" + post.get("video"))).build()).execute().body().string(), Map.class));
+        assertNull(host.await(call -> call.method.equals("resultBlock") || call.method.equals("failureBlock"), 200));
+        assertNull(host.service);
+    }
+
+    @Test
+    public void postFailuresReachDartWithTheirReason() throws Exception {
+        String[][] cases = {
+                {"{\"id\":\"k\"}", null, "An error occurred while getting uploading details"},
+                {"{\"message\":\"File type not supported\"}", null, "Video format not supported"},
+                {"{\"video_key\":\"k\"}", "{\"message\":\"saved\"}", "An error occurred while posting"},
+        };
+        for (String[] replies : cases) {
+            File video = file(1000);
+            try (MockWebServer server = new MockWebServer()) {
+                CountDownLatch postRequested = new CountDownLatch(1);
+                server.setDispatcher(new QueueDispatcher() {
+                    @Override
+                    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                        // The upload's chunk is answered only once the post is requested.
+                        if ("PATCH".equals(request.getHeader("X-HTTP-Method-Override"))) {
+                            postRequested.await(10, TimeUnit.SECONDS);
+                        }
+                        return super.dispatch(request);
+                    }
+                });
+                server.enqueue(new MockResponse().setResponseCode(201).setHeader("Location", "/files/k"));
+                server.enqueue(new MockResponse().setResponseCode(204).setHeader("Upload-Offset", video.length())
+                        .setSocketPolicy(SocketPolicy.EXPECT_CONTINUE));
+                server.enqueue(new MockResponse().setBody(replies[0]));
+                if (replies[1] != null) {
+                    server.enqueue(new MockResponse().setBody(replies[1]));
+                }
+                host.toDart.clear();
+                upload(server.url("/files").toString(), video);
+                host.await("progressBlock");
+                host.call("createPostAfterUpload", map("endPoint", server.url("/posts").toString(), "body", map("title", "t")));
+                postRequested.countDown();
+                MethodCall failure = host.await("failureBlock");
+                assertEquals(replies[2], ((Map<?, ?>) failure.arguments).get("reason"));
+                assertNull(host.await(call -> call.method.equals("onPostPublished"), 100));
+            }
+        }
+    }
+
+    @Test
+    public void destroyUploadingStopsTheServiceWithNoResult() throws Exception {
+        api.hold();
+        upload(api.url("/files/"), file(1000));
+        host.await("progressBlock");
+        host.call("destroyUploading", null);
+        assertNull(host.service);
+        api.release();
+        assertNull(host.await(call -> !call.method.equals("progressBlock"), 1000));
+    }
+
+    @Test
+    public void detachedPluginDropsItsHandlerAndItsReceiver() throws Exception {
+        plugin.onDetachedFromEngine(host.binding());
+        host.tick();
+        assertNull(host.handlers.get(PluginHost.CHANNEL));
+        android.content.Intent progress = new android.content.Intent("tus.uploader.receiver.locals.TusUploaderReceiver");
+        progress.putExtra("on_progress", 0.5);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(host.application).sendBroadcast(progress);
+        host.tick();
+        assertTrue(host.toDart.isEmpty());
     }
 }
