@@ -199,6 +199,9 @@ public class TusPluginTest {
         assertEquals(true, host.call("createPostAfterUpload", map("endPoint", api.url("/posts"), "body", map("title", "Holiday"))));
         api.release();
         assertNotNull(host.await("onPostPublished"));
+        android.app.Notification published = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(200);
+        assertEquals("Post successfully published", published.extras.getString(android.app.Notification.EXTRA_TITLE));
         Map<String, String> post = api.posts().get(0);
         assertEquals("Holiday", post.get("title"));
         assertEquals(Map.of("video_key", post.get("video")), new com.google.gson.Gson().fromJson(new OkHttpClient().newCall(
