@@ -349,7 +349,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
     }
 
     /**
-     * Cancels the upload and releases the client.
+     * Cancels the upload, releases the client and stops taking commands.
      */
     override fun onDestroy() {
         // The handler is assigned only inside the upload coroutine, and never when the endpoint is

@@ -203,11 +203,12 @@ public class TusPluginTest {
         api.hold();
         upload(api.url("/files/"), file(1000));
         host.await("progressBlock");
+        NotificationManager notifications = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Uploading video", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(true, host.call("createPostAfterUpload", map("endPoint", api.url("/posts"), "body", map("title", "Holiday"))));
         api.release();
         assertNotNull(host.await("onPostPublished"));
-        Notification published = shadowOf((NotificationManager)
-                host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(200);
+        Notification published = shadowOf(notifications).getNotification(200);
         assertEquals("Post successfully published", published.extras.getString(Notification.EXTRA_TITLE));
         Map<String, String> post = api.posts().get(0);
         assertEquals("Holiday", post.get("title"));
