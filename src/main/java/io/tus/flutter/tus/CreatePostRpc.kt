@@ -2,6 +2,7 @@ package io.tus.flutter.tus
 
 import android.util.Log
 import com.google.gson.GsonBuilder
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -38,9 +39,16 @@ class CreatePostRpc(
             .post(requestBody)
             .build()
 
-        val response = client.newCall(request).execute()
-        // The body can be read only once, so it is kept here for the checks below.
-        var responseData = response.body?.string()
+        // A failed connection reports false, like any other failed post.
+        val response = try {
+            client.newCall(request).execute()
+        } catch (e: IOException) {
+            callBack.onResult(false)
+            return@launch
+        }
+        // The body can be read only once, so it is kept here for the checks below. A body that
+        // cannot be read counts as empty.
+        var responseData = try { response.body?.string() } catch (e: IOException) { null }
 
         // Only a 2xx status with a non-empty body containing "post_id" reports true; every other
         // case reports false.

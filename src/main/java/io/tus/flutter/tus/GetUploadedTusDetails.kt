@@ -2,6 +2,7 @@ package io.tus.flutter.tus
 
 import android.util.Log
 import com.google.gson.GsonBuilder
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -21,11 +22,17 @@ class GetUploadedTusDetails(
         for((k, v) in headersForAdd.entries) {
             request.addHeader(k, v)
         }
-        val response = client.newCall(request.url(url)
-            .get()
-            .build()
-        ).execute()
-        val responseData = response.body?.string()
+        // A failed connection reports null, like a failed status.
+        val response = try {
+            client.newCall(request.url(url)
+                .get()
+                .build()
+            ).execute()
+        } catch (e: IOException) {
+            callBack.onResult(null)
+            return@launch
+        }
+        val responseData = try { response.body?.string() } catch (e: IOException) { null }
 
         if(response.isSuccessful) {
             if(responseData.isNullOrEmpty()) {

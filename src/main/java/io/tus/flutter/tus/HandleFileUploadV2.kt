@@ -30,6 +30,7 @@ class HandleFileUploadV2(val client: TusClient,
      * Set by cancel; the upload loop checks it after each progress report and stops sending
      * chunks.
      */
+    @Volatile
     private var dispose: Boolean = false
     private var uploader: TusUploader? = null
     private var job: Job = Job()

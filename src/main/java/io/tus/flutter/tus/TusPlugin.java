@@ -69,9 +69,11 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
                 break;
             case "getUploadingInformation":
                 getUploadingInformation();
+                result.success(null);
                 break;
             case "destroyUploading":
                 stopUploading();
+                result.success(true);
                 break;
             case "createPostAfterUpload":
                 createPostAfterUpload(call, result);
@@ -107,7 +109,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
 
     private void getUploadingInformation() {
         final HashMap<String, Object> uploaderInformation = new HashMap<>();
-        // No result is returned to this call. The answer arrives later as an "uploadedStatus"
+        // The call itself is answered with null. The information arrives as an "uploadedStatus"
         // channel call, either directly or after the service replies.
         final Boolean isRunning = isUploadRunning();
         uploaderInformation.put("isRunning", isRunning);
@@ -163,6 +165,8 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
             } else {
                 appContext().startService(intent);
             }
+            // Success here means only that the service was started, not that the upload ended.
+            result.success(true);
         }
     }
 

@@ -79,12 +79,13 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
     }
 
     private fun createNotificationChannel() {
+        // The manager is needed on every version, for the error and post notifications.
+        notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
                 CHANNEL_ID,
                 "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT
             )
-            notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(serviceChannel)
         }
     }
@@ -109,7 +110,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         endpointUrl = intent?.getStringExtra("endpointUrl") ?: ""
 
         // If any of the three extras is empty, headers and metaData stay uninitialized. Reading
-        // them in startUploading then throws, and the outer catch there absorbs it.
+        // them in startUploading then throws, and the outer catch there reports it.
         if (headersJson.isNotEmpty() && metaDataJson.isNotEmpty() && fileUploadUrl.isNotEmpty()) {
             val gson = GsonBuilder().create()
             headers = gson.fromJson(headersJson, HashMap::class.java) as HashMap<String, String>
@@ -153,10 +154,12 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
             // Resume state is kept in the "tus" preferences, so an interrupted upload can continue
             // in a later service instance.
             client!!.enableResuming(TusPreferencesURLStore(sharedPreferences))
-            // A malformed endpoint is ignored here, and the creation URL stays unset.
+            // A malformed endpoint reports "InvalidEndpointUrl" too.
             try {
                 client!!.setUploadCreationURL(URL(endpointUrl))
             } catch (e: MalformedURLException) {
+                onError("InvalidEndpointUrl")
+                return@launch
             }
 
             client?.setHeaders(headers)
@@ -168,8 +171,9 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
             )
             uploadHandler.execute()
         } catch (e: Exception) {
-            // The Result value is discarded, so any exception during setup ends the coroutine
-            // silently.
+            // Any exception during setup, such as headers left uninitialized by a missing extra,
+            // is reported through onError, which stops the service. The Result value is discarded.
+            onError(e.toString())
             ListenableWorker.Result.failure()
         }
     }
@@ -186,8 +190,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         if (stopped) {
             return
         }
-        // Below Android O, notificationBuilder and notificationManager are never initialized. This
-        // catch absorbs that, so progress is still broadcast.
+        // Below Android O, notificationBuilder is never initialized. This catch absorbs that, so
+        // progress is still broadcast.
         try {
             // Progress runs from 0.0 to 1.0 and is scaled to a bar of 100. For example, 0.42
             // becomes 42.

@@ -100,7 +100,7 @@ public class TusPluginTest {
     public void uploadFileReportsProgressThenResultWithItsEndpoint() throws Exception {
         File video = file(5 * 1024 * 1024);
         String endpoint = api.url("/files/");
-        upload(endpoint, video);
+        assertEquals(true, upload(endpoint, video));
         MethodCall result = host.await("resultBlock");
         assertNotNull(result);
         List<Object> progress = new ArrayList<>();
@@ -168,12 +168,21 @@ public class TusPluginTest {
     }
 
     @Test
-    public void uploadOfAMissingFileReportsFailureAndStopsTheService() throws Exception {
+    public void uploadsThatCannotStartReportFailureAndStopTheService() throws Exception {
         upload(api.url("/files/"), new File("/no/such/video.mp4"));
         MethodCall failure = host.await("failureBlock");
         assertEquals("Error uploading", ((Map<?, ?>) failure.arguments).get("error"));
         assertTrue(((String) ((Map<?, ?>) failure.arguments).get("reason")).contains("/no/such/video.mp4"));
         assertNull(host.service);
+        assertTrue(host.stoppedItself);
+        // A start without the headers extra fails in the service's setup.
+        host.toDart.clear();
+        Intent start = new Intent(host.application, TusUploaderService.class);
+        start.putExtra("endpointUrl", api.url("/files/"));
+        start.putExtra("fileUploadUrl", file(1000).getPath());
+        host.application.startService(start);
+        failure = host.await("failureBlock");
+        assertTrue(((String) ((Map<?, ?>) failure.arguments).get("reason")).contains("headers"));
         assertTrue(host.stoppedItself);
     }
 
@@ -182,7 +191,7 @@ public class TusPluginTest {
         upload(api.url("/files/"), file(1000));
         host.await("resultBlock");
         host.toDart.clear();
-        host.call("getUploadingInformation", null);
+        assertNull(host.call("getUploadingInformation", null));
         assertEquals(Map.of("isRunning", false), host.await("uploadedStatus").arguments);
         api.hold();
         upload(api.url("/files/"), file(1000));
@@ -224,6 +233,9 @@ public class TusPluginTest {
                 {"{\"id\":\"k\"}", null, "An error occurred while getting uploading details"},
                 {"{\"message\":\"File type not supported\"}", null, "Video format not supported"},
                 {"{\"video_key\":\"k\"}", "{\"message\":\"saved\"}", "An error occurred while posting"},
+                // null: the connection drops.
+                {null, null, "An error occurred while getting uploading details"},
+                {"{\"video_key\":\"k\"}", null, "An error occurred while posting"},
         };
         for (String[] replies : cases) {
             File video = file(1000);
@@ -242,9 +254,9 @@ public class TusPluginTest {
                 server.enqueue(new MockResponse().setResponseCode(201).setHeader("Location", "/files/k"));
                 server.enqueue(new MockResponse().setResponseCode(204).setHeader("Upload-Offset", video.length())
                         .setSocketPolicy(SocketPolicy.EXPECT_CONTINUE));
-                server.enqueue(new MockResponse().setBody(replies[0]));
-                if (replies[1] != null) {
-                    server.enqueue(new MockResponse().setBody(replies[1]));
+                for (int i = 0; i < 2; i++) {
+                    server.enqueue(replies[i] == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                            : new MockResponse().setBody(replies[i]));
                 }
                 host.toDart.clear();
                 upload(server.url("/files").toString(), video);
@@ -263,7 +275,7 @@ public class TusPluginTest {
         api.hold();
         upload(api.url("/files/"), file(1000));
         host.await("progressBlock");
-        host.call("destroyUploading", null);
+        assertEquals(true, host.call("destroyUploading", null));
         assertNull(host.service);
         api.release();
         assertNull(host.await(call -> !call.method.equals("progressBlock"), 1000));
