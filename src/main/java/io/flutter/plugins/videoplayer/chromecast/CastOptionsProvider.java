@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
-import u3.CastOptions;
-import u3.OptionsProvider;
-import u3.SessionProvider;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 /**
  * Builds the cast options from a fixed receiver application id; the context argument is never
