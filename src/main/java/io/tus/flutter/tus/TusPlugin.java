@@ -19,6 +19,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.PluginRegistry;
+import io.tus.flutter.tus.receivers.TusUploaderReceiver;
+import io.tus.flutter.tus.receivers.TusUploaderServiceReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +42,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
         instance.myAppContextRef = registrar.context();
         channel.setMethodCallHandler(instance);
         LocalBroadcastManager.getInstance(registrar.context())
-                .registerReceiver(instance, new IntentFilter("tus.uploader.receiver.locals.TusUploaderReceiver"));
+                .registerReceiver(instance, new IntentFilter(TusUploaderReceiver.ACTION));
     }
 
     private Context appContext() {
@@ -58,7 +60,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
         instance.myAppContextRef = flutterPluginBinding.getApplicationContext();
         channel.setMethodCallHandler(instance);
         LocalBroadcastManager.getInstance(flutterPluginBinding.getApplicationContext())
-                .registerReceiver(instance, new IntentFilter("tus.uploader.receiver.locals.TusUploaderReceiver"));
+                .registerReceiver(instance, new IntentFilter(TusUploaderReceiver.ACTION));
     }
 
     @Override
@@ -96,9 +98,9 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
             bodyRequest.put("endPoint", url);
             bodyRequest.put("body", body);
             final String parseJson = new Gson().toJson(bodyRequest);
-            final Intent createPostAfterUpload = new Intent("tus.uploader.receiver.locals.TusUploaderServiceReceiver");
+            final Intent createPostAfterUpload = new Intent(TusUploaderServiceReceiver.ACTION);
             // The service reads the endpoint and body from this single JSON extra.
-            createPostAfterUpload.putExtra("create_post_after_upload", parseJson);
+            createPostAfterUpload.putExtra(TusUploaderServiceReceiver.CREATE_POST_AFTER_UPLOAD, parseJson);
             LocalBroadcastManager.getInstance(appContext()).sendBroadcast(createPostAfterUpload);
             // Success here means only that the broadcast was sent, not that the post was created.
             result.success(true);
@@ -117,8 +119,8 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
             // The service is expected to answer on this plugin's receiver action with
             // on_get_uploaded_information, which ends in onGetUploadedInformation with isRunning
             // true.
-            final Intent getPostUploaded = new Intent("tus.uploader.receiver.locals.TusUploaderServiceReceiver");
-            getPostUploaded.putExtra("check_post_for_publish", "1");
+            final Intent getPostUploaded = new Intent(TusUploaderServiceReceiver.ACTION);
+            getPostUploaded.putExtra(TusUploaderServiceReceiver.CHECK_POST_FOR_PUBLISH, TusUploaderServiceReceiver.TRUE);
             LocalBroadcastManager.getInstance(appContext()).sendBroadcast(getPostUploaded);
         } else {
             methodChannel.invokeMethod("uploadedStatus", uploaderInformation);
@@ -191,8 +193,8 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         // The registered instance receives this on its own action and runs destroy(); this object
         // holds no channel or context of its own.
-        final Intent checkingServiceRunning = new Intent("tus.uploader.receiver.locals.TusUploaderReceiver");
-        checkingServiceRunning.putExtra("destroy_plugin", "1");
+        final Intent checkingServiceRunning = new Intent(TusUploaderReceiver.ACTION);
+        checkingServiceRunning.putExtra(TusUploaderReceiver.DESTROY_PLUGIN, TusUploaderReceiver.TRUE);
         LocalBroadcastManager.getInstance(binding.getApplicationContext()).sendBroadcast(checkingServiceRunning);
     }
 
@@ -245,19 +247,19 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
         if (intent != null) {
             // Each intent is handled for the first matching extra only, in this order, so
             // destroy_plugin takes priority over any other extra it carries.
-            if (intent.getStringExtra("destroy_plugin") != null && intent.getStringExtra("destroy_plugin").equals("1")) {
+            if (intent.getStringExtra(TusUploaderReceiver.DESTROY_PLUGIN) != null && intent.getStringExtra(TusUploaderReceiver.DESTROY_PLUGIN).equals(TusUploaderReceiver.TRUE)) {
                 destroy();
-            } else if (intent.getDoubleExtra("on_progress", -1) != -1) {
-                onProgressChanged(intent.getDoubleExtra("on_progress", -1));
-            } else if (intent.getStringExtra("on_error") != null && !intent.getStringExtra("on_error").equals("")) {
-                onError(intent.getStringExtra("on_error"));
-            } else if (intent.getStringExtra("on_complete") != null && !intent.getStringExtra("on_complete").equals("")) {
-                onComplete(intent.getStringExtra("on_complete"));
-            } else if (intent.getStringExtra("on_post_published") != null && !intent.getStringExtra("on_post_published").equals("")) {
+            } else if (intent.getDoubleExtra(TusUploaderReceiver.ON_PROGRESS, -1) != -1) {
+                onProgressChanged(intent.getDoubleExtra(TusUploaderReceiver.ON_PROGRESS, -1));
+            } else if (intent.getStringExtra(TusUploaderReceiver.ON_ERROR) != null && !intent.getStringExtra(TusUploaderReceiver.ON_ERROR).equals("")) {
+                onError(intent.getStringExtra(TusUploaderReceiver.ON_ERROR));
+            } else if (intent.getStringExtra(TusUploaderReceiver.ON_COMPLETE) != null && !intent.getStringExtra(TusUploaderReceiver.ON_COMPLETE).equals("")) {
+                onComplete(intent.getStringExtra(TusUploaderReceiver.ON_COMPLETE));
+            } else if (intent.getStringExtra(TusUploaderReceiver.ON_POST_PUBLISHED) != null && !intent.getStringExtra(TusUploaderReceiver.ON_POST_PUBLISHED).equals("")) {
                 onPostPublished();
-            } else if (intent.getStringExtra("on_get_uploaded_information") != null) {
+            } else if (intent.getStringExtra(TusUploaderReceiver.ON_GET_UPLOADED_INFORMATION) != null) {
                 final HashMap<String, Object> uploaderInformation;
-                final String information = intent.getStringExtra("on_get_uploaded_information");
+                final String information = intent.getStringExtra(TusUploaderReceiver.ON_GET_UPLOADED_INFORMATION);
                 if (information != null && !information.isEmpty()) {
                     final Gson gson = new GsonBuilder().create();
                     // Gson maps JSON numbers in an untyped map to Double, so numeric post fields

@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import io.tus.android.client.TusPreferencesURLStore
+import io.tus.flutter.tus.receivers.TusUploaderReceiver
 import io.tus.flutter.tus.receivers.TusUploaderServiceReceiver
 import io.tus.flutter.tus.receivers.TusUploaderServiceReceiverCallback
 import io.tus.java.client.TusClient
@@ -73,7 +74,7 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         // "TusUploaderReceiver", so the service never receives its own broadcasts.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             receiver,
-            IntentFilter("tus.uploader.receiver.locals.TusUploaderServiceReceiver")
+            IntentFilter(TusUploaderServiceReceiver.ACTION)
         )
         createNotificationChannel()
     }
@@ -199,8 +200,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
             notificationManager.notify(1, notificationBuilder.build())
         } catch (e: Exception) {
         }
-        val intent = Intent("tus.uploader.receiver.locals.TusUploaderReceiver")
-        intent.putExtra("on_progress", progress)
+        val intent = Intent(TusUploaderReceiver.ACTION)
+        intent.putExtra(TusUploaderReceiver.ON_PROGRESS, progress)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -236,8 +237,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
      * @param error Error text
      */
     fun sendError(error: String) {
-        val intent = Intent("tus.uploader.receiver.locals.TusUploaderReceiver")
-        intent.putExtra("on_error", error)
+        val intent = Intent(TusUploaderReceiver.ACTION)
+        intent.putExtra(TusUploaderReceiver.ON_ERROR, error)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -281,8 +282,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
                             notificationManager.cancel(1)
                             if (successful) {
                                 val intent =
-                                    Intent("tus.uploader.receiver.locals.TusUploaderReceiver")
-                                intent.putExtra("on_post_published", url)
+                                    Intent(TusUploaderReceiver.ACTION)
+                                intent.putExtra(TusUploaderReceiver.ON_POST_PUBLISHED, url)
                                 LocalBroadcastManager.getInstance(applicationContext)
                                     .sendBroadcast(intent)
 
@@ -345,8 +346,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         if (apiForCreatePost != null) {
             createPost(url)
         } else {
-            val intent = Intent("tus.uploader.receiver.locals.TusUploaderReceiver")
-            intent.putExtra("on_complete", url)
+            val intent = Intent(TusUploaderReceiver.ACTION)
+            intent.putExtra(TusUploaderReceiver.ON_COMPLETE, url)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
             stopSelf()
         }
@@ -388,8 +389,8 @@ class TusUploaderService : Service(), HandleFileUploadCallback, TusUploaderServi
         val gson: Gson = GsonBuilder().create()
         // Sends an empty string when no post body is stored.
         val json = if (bodyForCreatePost!=null) gson.toJson(bodyForCreatePost) else ""
-        val intent = Intent("tus.uploader.receiver.locals.TusUploaderReceiver")
-        intent.putExtra("on_get_uploaded_information", json)
+        val intent = Intent(TusUploaderReceiver.ACTION)
+        intent.putExtra(TusUploaderReceiver.ON_GET_UPLOADED_INFORMATION, json)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
