@@ -31,7 +31,7 @@ class HandleFileUploadV2(val client: TusClient,
      * chunks.
      */
     @Volatile
-    private var dispose: Boolean = false
+    private var disposed: Boolean = false
     private var uploader: TusUploader? = null
     private var job: Job = Job()
 
@@ -48,7 +48,7 @@ class HandleFileUploadV2(val client: TusClient,
      */
     private suspend fun dispose() = withContext(Dispatchers.IO) {
         try {
-            this@HandleFileUploadV2.dispose = true
+            disposed = true
             uploader?.finish()
             uploader = null
         } catch (e: Exception){}
@@ -95,7 +95,7 @@ class HandleFileUploadV2(val client: TusClient,
                             100 * progress
                         )
                         callBack.onProgressChanged(progress)
-                        if (dispose) {
+                        if (disposed) {
                             break
                         }
                     } while (uploader!!.uploadChunk() > -1)

@@ -97,10 +97,10 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
             final HashMap<String, Object> bodyRequest = new HashMap<>();
             bodyRequest.put("endPoint", url);
             bodyRequest.put("body", body);
-            final String parseJson = new Gson().toJson(bodyRequest);
+            final String json = new Gson().toJson(bodyRequest);
             final Intent createPostAfterUpload = new Intent(TusUploaderServiceReceiver.ACTION);
             // The service reads the endpoint and body from this single JSON extra.
-            createPostAfterUpload.putExtra(TusUploaderServiceReceiver.CREATE_POST_AFTER_UPLOAD, parseJson);
+            createPostAfterUpload.putExtra(TusUploaderServiceReceiver.CREATE_POST_AFTER_UPLOAD, json);
             LocalBroadcastManager.getInstance(appContext()).sendBroadcast(createPostAfterUpload);
             // Success here means only that the broadcast was sent, not that the post was created.
             result.success(true);
@@ -193,9 +193,9 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         // The registered instance receives this on its own action and runs destroy(); this object
         // holds no channel or context of its own.
-        final Intent checkingServiceRunning = new Intent(TusUploaderReceiver.ACTION);
-        checkingServiceRunning.putExtra(TusUploaderReceiver.DESTROY_PLUGIN, TusUploaderReceiver.TRUE);
-        LocalBroadcastManager.getInstance(binding.getApplicationContext()).sendBroadcast(checkingServiceRunning);
+        final Intent destroyPlugin = new Intent(TusUploaderReceiver.ACTION);
+        destroyPlugin.putExtra(TusUploaderReceiver.DESTROY_PLUGIN, TusUploaderReceiver.TRUE);
+        LocalBroadcastManager.getInstance(binding.getApplicationContext()).sendBroadcast(destroyPlugin);
     }
 
     @Override
