@@ -264,7 +264,7 @@ public class TusPlugin extends BroadcastReceiver implements FlutterPlugin, Metho
                     final Gson gson = new GsonBuilder().create();
                     // Gson maps JSON numbers in an untyped map to Double, so numeric post fields
                     // reach Dart as doubles.
-                    uploaderInformation = gson.fromJson(information, new HashMap<String, Object>().getClass());
+                    uploaderInformation = gson.fromJson(information, HashMap.class);
                 } else {
                     uploaderInformation = null;
                 }
